@@ -1,0 +1,48 @@
+package inappbrowser.kokosoft.com;
+
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+public interface IWebAdapter {
+    void OpenInAppBrowser(String url, WebStyle style);
+
+    void ShowInAppBrowser(String url, WebStyle style);
+
+    void OnReceivedError(WebView view, int errorCode, final String description, final String failingUrl, int webID);
+
+    void OnReceivedError(WebView view, WebResourceRequest request,
+                         WebResourceError error, int webID);
+
+    void ShowDialogOnUIThread(String msg, int webID);
+
+    void SendJSMessage(String msg, WebStyle style);
+
+    void HideInAppBrowser();
+
+    void DestroyInAppBrowser();
+
+    void DestroyInAppBrowser(WebStyle css_style);
+
+    void CloseInAppBrowser();
+
+    boolean IsInAppBrowserOpened();
+
+    void letsPlay();
+
+    void CloseDialogOnUIThread(int webID);
+
+    void onPageFinished(WebView view, String url);
+
+    void setFullscreenLayout(WebStyle css_style);
+
+    void setHalfLayout(WebStyle css_style);
+
+    void ExpandFloatWeb();
+
+    void CollapseFloatWeb();
+
+    void HideBrowser(WebStyle css_style);
+
+    void CloseBrowser(WebStyle style);
+}
