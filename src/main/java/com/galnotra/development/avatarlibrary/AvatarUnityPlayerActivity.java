@@ -436,7 +436,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         {
             RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            m_floatWebView = WebHelper.createWebView(this, this, new WebHelper.WebAppInterface(this, WebStyle.kFloat.ordinal()), WebStyle.kFloat.ordinal());
+            m_floatWebView = WebHelper.createWebView(this, this, new WebHelper.PlayListJSInterface(this), WebStyle.kFloat.ordinal());
 
             parent.addView(m_floatWebView, webParams);
         }
@@ -514,7 +514,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         {
             CornersWebView floatRightWebView = new CornersWebView(this, null);
             floatRightWebView.setCorner(5, getResources().getDimensionPixelSize(R.dimen.corner_radius));
-            floatRightWebView.setWebViewClient(new DefaultWebViewClient(this, WebStyle.kFloat.ordinal()));
+            floatRightWebView.setWebViewClient(new DefaultWebViewClient(this, WebStyle.kFloatRight.ordinal()));
             WebHelper.initSettings(floatRightWebView);
 
             RelativeLayout.LayoutParams floatRightParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -636,6 +636,11 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         {
             case kFloat:
             {
+                initFloatWebLayout();
+                createFloatWebView(m_floatWebLayout);
+                m_floatWebLayout.setVisibility(View.VISIBLE);
+                m_floatWebView.setVisibility(View.VISIBLE);
+                m_floatWebView.startLoadingContent(url);
                 break;
             }
             case kFull:
@@ -643,18 +648,28 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 m_fullWebLayout.setVisibility(View.VISIBLE);
                 createFullWebView(m_fullWebLayout);
                 m_fullWebView.setVisibility(View.VISIBLE);
+                m_fullWebProgress.setVisibility(View.VISIBLE);
                 m_fullWebView.startLoadingContent(url);
                 m_fullWebLayout.bringToFront();
                 break;
             }
             case kFloatRight:
             {
+                createFloatRightWebView(m_fullWebLayout);
+                m_fullWebLayout.setBackgroundColor(Color.TRANSPARENT);
+                m_fullWebLayout.setVisibility(View.VISIBLE);
+                m_floatRightWebView.setVisibility(View.VISIBLE);
+                m_fullWebProgress.setVisibility(View.VISIBLE);
+                m_floatRightWebView.startLoadingContent(url);
+                m_fullWebLayout.bringToFront();
+                m_moveRightToLeftAnim.start();
                 break;
             }
             case kMainCityWeb:
             {
                 m_fullWebLayout.setVisibility(View.VISIBLE);
                 createMainCityWebView(m_fullWebLayout);
+                m_fullWebProgress.setVisibility(View.VISIBLE);
                 m_mainCityWebView.startLoadingContent(url);
                 m_mainCityWebView.bringToFront();
                 m_fullWebProgress.bringToFront();
@@ -675,6 +690,18 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         switch (webStyle)
         {
             case kFloat:
+                if (m_floatWebView != null)
+                {
+                    m_floatWebLayout.setVisibility(View.VISIBLE);
+                    m_floatWebView.setVisibility(View.VISIBLE);
+                    m_floatWebView.reloadError();
+                    m_floatWebLayout.bringToFront();
+                    mMessageView.bringToFront();
+                }
+                else
+                {
+                    OpenInAppBrowser(url, webStyle);
+                }
                 break;
             case kFull:
                 if (m_fullWebView != null)
@@ -700,6 +727,18 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
 
                 break;
             case kFloatRight:
+                if (m_floatRightWebView != null)
+                {
+                    m_fullWebLayout.setVisibility(View.VISIBLE);
+                    m_floatRightWebView.setVisibility(View.VISIBLE);
+                    m_floatRightWebView.reloadError();
+                    m_fullWebLayout.bringToFront();
+                    mMessageView.bringToFront();
+                }
+                else
+                {
+                    OpenInAppBrowser(url, webStyle);
+                }
                 break;
             case kMainCityWeb:
                 if (m_mainCityWebView != null)
@@ -812,6 +851,13 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
     @Override
     public boolean IsInAppBrowserOpened()
     {
+        for (WebStyle webStyle : WebStyle.values())
+        {
+            if (mWebHelper.isWebOpen(webStyle))
+            {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -1,0 +1,8 @@
+package com.galnotra.development.avatarlibrary.invitation;
+
+public interface IInvitationListener
+{
+    void OnSureClick(InviteInfo info);
+
+    void OnCancelClick(InviteInfo info);
+}

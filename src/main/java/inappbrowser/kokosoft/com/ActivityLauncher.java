@@ -1,0 +1,4 @@
+package inappbrowser.kokosoft.com;
+
+public interface ActivityLauncher {
+}

@@ -1,0 +1,57 @@
+// Stand-in for Google Play services' availability check: the services count as available when
+// their package is installed on the device; otherwise a plain dialog says that they are missing.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailability
+{
+    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context)
+    {
+        try
+        {
+            context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+            return ConnectionResult.SUCCESS;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    public boolean isUserResolvableError(int errorCode)
+    {
+        return errorCode == ConnectionResult.SERVICE_MISSING;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode)
+    {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are missing (error " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+
+    public boolean showErrorDialogFragment(Activity activity, int errorCode, int requestCode,
+                                           DialogInterface.OnCancelListener cancelListener)
+    {
+        Dialog dialog = getErrorDialog(activity, errorCode, requestCode);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return true;
+    }
+}
