@@ -1378,6 +1378,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                         startActivityForResult(signInIntent, RC_SIGN_IN);
                     }
                 });
+                return;
             }
             else if(account.isExpired() || refresh)
             {

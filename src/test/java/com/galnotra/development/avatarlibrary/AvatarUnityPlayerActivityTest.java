@@ -10,19 +10,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.galnotra.development.avatarlibrary.invitation.MessageFragment;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvatarUnityPlayerActivityTest
@@ -45,5 +56,121 @@ public class AvatarUnityPlayerActivityTest
 
         controller.pause().stop().destroy();
         assertEquals("close", ShadowLog.getLogsForTag("FMOD").get(1).msg);
+    }
+
+    @Test
+    public void withoutPlayServicesTheErrorDialogShowsAndSignInWaits()
+    {
+        AvatarUnityPlayerActivity activity = Robolectric.buildActivity(AvatarUnityPlayerActivity.class).setup().get();
+        Dialog missing = ShadowDialog.getLatestDialog();
+        assertTrue(missing.isShowing());
+
+        activity.signIn(false, false);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        missing.dismiss();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    static final String LOGIN = "Login.";
+
+    /** The account chooser answers the sign-in intent with the account that the user picked. */
+    static void choose(AvatarUnityPlayerActivity activity, Intent result)
+    {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(activity.getString(R.string.server_client_id), chooser.intent.getStringExtra(GoogleSignInClient.EXTRA_SERVER_CLIENT_ID));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+    }
+
+    static Intent account(String id, boolean expired)
+    {
+        return new Intent().putExtra(GoogleSignIn.EXTRA_ID, id).putExtra(GoogleSignIn.EXTRA_EMAIL, id + "@example.com")
+                .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Player " + id).putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "token-" + id)
+                .putExtra(GoogleSignIn.EXTRA_EXPIRED, expired);
+    }
+
+    static JSONObject lastSignIn() throws Exception
+    {
+        List<String> sent = sentToGame();
+        String last = sent.get(sent.size() - 1);
+        assertTrue(last, last.startsWith(LOGIN + "onSignInResult("));
+        return new JSONObject(last.substring((LOGIN + "onSignInResult(").length(), last.length() - 1));
+    }
+
+    static AvatarUnityPlayerActivity signedOut()
+    {
+        AvatarUnityPlayerActivity activity = start();
+        activity.getGoogleSignIn().registerUnityObject("Login");
+        activity.getGoogleSignIn().signOut();
+        return activity;
+    }
+
+    @Test
+    public void signInOpensTheChooserThenReusesTheAccount() throws Exception
+    {
+        AvatarUnityPlayerActivity activity = signedOut();
+        String aid = DeviceUtils.getGoogleAID();
+        assertEquals(Arrays.asList(LOGIN + "onSignOutResult()"), sentToGame());
+
+        DeviceUtils.setGoogleAID(null);
+        activity.getGoogleSignIn().signIn(false, false);
+        choose(activity, account("7", false));
+        JSONObject sent = lastSignIn();
+        assertEquals("7", sent.getString("id"));
+        assertEquals("7@example.com", sent.getString("email"));
+        assertEquals("Player 7", sent.getString("displayName"));
+        assertEquals("token-7", sent.getString("idToken"));
+        assertEquals(aid, sent.getString("aid"));
+        assertEquals(0, sent.getInt("error"));
+
+        activity.getGoogleSignIn().signIn(false, false);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("7", lastSignIn().getString("id"));
+        assertEquals(3, sentToGame().size());
+    }
+
+    @Test
+    public void switchAccountSignsOutAndOpensTheChooser() throws Exception
+    {
+        AvatarUnityPlayerActivity activity = signedOut();
+        activity.signIn(false, false);
+        choose(activity, account("7", false));
+        activity.signIn(true, false);
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertEquals(2, sentToGame().size());
+        choose(activity, account("8", false));
+        assertEquals("8", lastSignIn().getString("id"));
+    }
+
+    @Test
+    public void refreshSignsInSilentlyOrReopensTheChooser() throws Exception
+    {
+        AvatarUnityPlayerActivity activity = signedOut();
+        activity.signIn(false, false);
+        choose(activity, account("7", false));
+        activity.signIn(false, true);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(3, sentToGame().size());
+        assertEquals("7", lastSignIn().getString("id"));
+
+        activity.signIn(true, false);
+        choose(activity, account("9", true));
+        activity.signIn(false, false);
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        choose(activity, account("10", false));
+        assertEquals("10", lastSignIn().getString("id"));
+        assertEquals(5, sentToGame().size());
+    }
+
+    @Test
+    public void failedChoiceReachesTheGameAsAnError() throws Exception
+    {
+        AvatarUnityPlayerActivity activity = signedOut();
+        activity.signIn(false, false);
+        choose(activity, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 12501));
+        JSONObject sent = lastSignIn();
+        assertEquals(12501, sent.getInt("error"));
+        assertEquals("", sent.getString("id"));
+        assertEquals(DeviceUtils.getGoogleAID(), sent.getString("aid"));
     }
 }
