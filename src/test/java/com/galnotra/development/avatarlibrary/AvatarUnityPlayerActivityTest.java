@@ -13,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -172,5 +177,38 @@ public class AvatarUnityPlayerActivityTest
         assertEquals(12501, sent.getInt("error"));
         assertEquals("", sent.getString("id"));
         assertEquals(DeviceUtils.getGoogleAID(), sent.getString("aid"));
+    }
+
+    @Test
+    public void friendRequestIsLoggedAndFreeSpaceComesInMiB()
+    {
+        AvatarUnityPlayerActivity activity = start();
+        activity.logSentFriendRequestEvent();
+        assertEquals("sentFriendRequest", ShadowLog.getLogsForTag("AppEvents").get(0).msg);
+
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 3000, 2560);
+        assertEquals(2560L * 4096 / (1024 * 1024), AvatarUnityPlayerActivity.GetFreeDiskSpace());
+    }
+
+    @Test
+    public void screenFollowsTheDeviceOnlyWithAutoRotate()
+    {
+        AvatarUnityPlayerActivity activity = start();
+        int initial = activity.getRequestedOrientation();
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        activity.mOrientationEventListener.onOrientationChanged(88);
+        assertEquals(initial, activity.getRequestedOrientation());
+
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        int[][] readings = {{88, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE}, {10, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
+                {190, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT}, {265, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE},
+                {350, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT}};
+        for (int[] reading : readings)
+        {
+            activity.mOrientationEventListener.onOrientationChanged(reading[0]);
+            assertEquals(reading[1], activity.getRequestedOrientation());
+        }
+        activity.mOrientationEventListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 }
