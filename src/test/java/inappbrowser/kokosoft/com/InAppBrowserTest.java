@@ -290,6 +290,19 @@ public class InAppBrowserTest
         assertTrue(fromGame.isShowing());
         fromPage(page, "closeDialog");
         assertFalse(fromGame.isShowing());
+
+        WebHelper.setResourcePath("file:///sdcard/game");
+        try
+        {
+            WebHelper.ShowDialog(activity, data, 1);
+            idle();
+            assertEquals("file:///sdcard/game/web/dialog/dialog.html",
+                    shadowOf(((WebDialog) ShadowDialog.getLatestDialog()).getWebView()).getLastLoadedUrl());
+        }
+        finally
+        {
+            WebHelper.setResourcePath(null);
+        }
     }
 
     @Test

@@ -13,9 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The README's start command: launches the activity on the Android host (Robolectric), opens the
- * full browser as the game does, plays the page's start and finish as the web engine would, and
- * prints the screen and what the game was told.
+ * The README's start command: launches the activity on the Android host (Robolectric) and prints
+ * its screen; then opens the full browser as the game does, plays the page's start and finish as
+ * the web engine would, and prints what the game was told.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample
@@ -24,16 +24,16 @@ public class StartExample
     public void start()
     {
         AvatarUnityPlayerActivity activity = TestHost.start();
+        System.out.println("Screen:");
+        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+
         String url = "https://example.com/";
         WebHelper.OpenInAppBrowser(activity, url, 1);
         TestHost.idle();
         WebView page = (WebView) ((ViewGroup) activity.findViewById(R.id.web_full_layout)).getChildAt(0);
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
-
-        System.out.println("Screen:");
-        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
-        System.out.println("Sent to the game:");
+        System.out.println("Sent to the game after opening " + url + " in the full browser:");
         for (String message : TestHost.sentToGame())
         {
             System.out.println("  " + message);
