@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 
@@ -83,7 +84,7 @@ public class AppUpdateHelper
 
     void download(final String url, final File apk)
     {
-        m_activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_APK, apk.getPath()).apply();
+        prefs().edit().putString(KEY_APK, apk.getPath()).apply();
         m_download = new AsyncTask<Void, Void, Integer>()
         {
             @Override
@@ -138,13 +139,18 @@ public class AppUpdateHelper
         m_download.execute();
     }
 
+    private SharedPreferences prefs()
+    {
+        return m_activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
     public void removeDownloadedApk()
     {
-        String path = m_activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_APK, null);
+        String path = prefs().getString(KEY_APK, null);
         if (path != null)
         {
             new File(path).delete();
-            m_activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_APK).apply();
+            prefs().edit().remove(KEY_APK).apply();
         }
     }
 
