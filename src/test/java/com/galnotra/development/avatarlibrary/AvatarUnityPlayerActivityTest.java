@@ -110,6 +110,14 @@ public class AvatarUnityPlayerActivityTest
         return activity;
     }
 
+    static AvatarUnityPlayerActivity signedInAs(String id)
+    {
+        AvatarUnityPlayerActivity activity = signedOut();
+        activity.signIn(false, false);
+        choose(activity, account(id, false));
+        return activity;
+    }
+
     @Test
     public void signInOpensTheChooserThenReusesTheAccount() throws Exception
     {
@@ -137,9 +145,7 @@ public class AvatarUnityPlayerActivityTest
     @Test
     public void switchAccountSignsOutAndOpensTheChooser() throws Exception
     {
-        AvatarUnityPlayerActivity activity = signedOut();
-        activity.signIn(false, false);
-        choose(activity, account("7", false));
+        AvatarUnityPlayerActivity activity = signedInAs("7");
         activity.signIn(true, false);
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
         assertEquals(2, sentToGame().size());
@@ -150,9 +156,7 @@ public class AvatarUnityPlayerActivityTest
     @Test
     public void refreshSignsInSilentlyOrReopensTheChooser() throws Exception
     {
-        AvatarUnityPlayerActivity activity = signedOut();
-        activity.signIn(false, false);
-        choose(activity, account("7", false));
+        AvatarUnityPlayerActivity activity = signedInAs("7");
         activity.signIn(false, true);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(3, sentToGame().size());

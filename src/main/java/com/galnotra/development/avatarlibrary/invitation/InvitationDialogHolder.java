@@ -37,8 +37,7 @@ public class InvitationDialogHolder
     public void Show(InviteInfo info)
     {
         m_info = info;
-        TextView text = (TextView)m_root.findViewById(R.id.invitation_dialog_text);
-        text.setText(m_root.getContext().getString(R.string.invite_text, info.m_inviterName, info.m_gameName));
+        InvitationViewHolder.showInvite((TextView)m_root.findViewById(R.id.invitation_dialog_text), info);
         m_root.setVisibility(View.VISIBLE);
         m_root.bringToFront();
     }

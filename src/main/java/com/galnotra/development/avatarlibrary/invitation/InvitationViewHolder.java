@@ -22,8 +22,7 @@ public class InvitationViewHolder
         m_bgClick = bgClick;
         m_closeClick = closeClick;
 
-        TextView text = (TextView)m_root.findViewById(R.id.invite_text);
-        text.setText(m_root.getContext().getString(R.string.invite_text, info.m_inviterName, info.m_gameName));
+        showInvite((TextView)m_root.findViewById(R.id.invite_text), info);
 
         View.OnClickListener sure = new View.OnClickListener()
         {
@@ -47,5 +46,11 @@ public class InvitationViewHolder
                 listener.OnCancelClick(info);
             }
         });
+    }
+
+    //谁邀请玩哪个游戏。
+    static void showInvite(TextView text, InviteInfo info)
+    {
+        text.setText(text.getContext().getString(R.string.invite_text, info.m_inviterName, info.m_gameName));
     }
 }
