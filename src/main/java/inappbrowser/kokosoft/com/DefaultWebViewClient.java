@@ -44,7 +44,11 @@ public class DefaultWebViewClient extends WebViewClient {
                 url.startsWith("mms:") ||
                 url.startsWith("mmsto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
-            m_activity.get().startActivity(intent);
+            try {
+                m_activity.get().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("InAppBrowser", "No app for " + url, e);
+            }
 
             return true;
         }
@@ -86,7 +90,7 @@ public class DefaultWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 Uri uri2 = Uri.parse(url);
                 view.loadUrl("http://play.google.com/store/apps/" + uri2.getHost() + "?" + uri2.getQuery());
-                return false;
+                return true;
             }
         } else if (scheme.equals("inappbrowserbridge")) {
             try {
@@ -95,9 +99,14 @@ public class DefaultWebViewClient extends WebViewClient {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+            return true;
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            m_activity.get().startActivity(intent);
+            try {
+                m_activity.get().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("InAppBrowser", "No app for " + url, e);
+            }
             return true;
         }
 

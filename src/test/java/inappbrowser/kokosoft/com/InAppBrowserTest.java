@@ -361,9 +361,15 @@ public class InAppBrowserTest
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("https://example.com/scanner", shadowOf(page).getLastLoadedUrl());
 
-        assertFalse(client.shouldOverrideUrlLoading(page, "inappbrowserbridge://share%20score"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "inappbrowserbridge://share%20score"));
         assertEquals(Arrays.asList(BRIDGE + "OnBrowserJSCallback(share score)"), sentToGame());
         assertFalse(client.shouldOverrideUrlLoading(page, "https://example.com/next"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A device with no phone, messaging or mail app.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "sms:123"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:team@example.com"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
