@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +291,8 @@ public class InAppBrowserTest
         assertTrue(fromGame.isShowing());
         fromPage(page, "closeDialog");
         assertFalse(fromGame.isShowing());
+        activity.CloseDialogOnUIThread(WebStyle.values().length);
+        idle();
 
         WebHelper.setResourcePath("file:///sdcard/game");
         try
@@ -334,7 +337,16 @@ public class InAppBrowserTest
         shadowOf(panel).getWebViewClient().onReceivedError(panel, request(RIGHT, true), HOST_NOT_FOUND);
         idle();
         WebDialog second = (WebDialog) ShadowDialog.getLatestDialog();
-        fromPage(second.getWebView(), "cancel, [\"\"]");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try
+        {
+            fromPage(second.getWebView(), "cancel, [\"\"]");
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
         assertFalse(second.isShowing());
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertTrue(sentToGame().contains(BRIDGE + "OnBrowserErrorClosed({\"webID\": 2})"));

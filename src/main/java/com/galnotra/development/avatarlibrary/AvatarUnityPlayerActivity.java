@@ -59,6 +59,8 @@ import inappbrowser.kokosoft.com.WebStyle;
 
 import org.fmod.FMOD;
 
+import java.util.Locale;
+
 /**
  * Unity host activity that also serves as the in-app browser adapter and the Google sign-in
  * adapter; the web views sit in layouts stacked above the Unity player.
@@ -902,7 +904,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
             @Override
             public void run()
             {
-                if (AvatarUnityPlayerActivity.this.mWebDialog[webID] != null)
+                if (webID >= 0 && webID < WebStyle.values().length && AvatarUnityPlayerActivity.this.mWebDialog[webID] != null)
                 {
                     AvatarUnityPlayerActivity.this.mWebDialog[webID].dismiss();
                     AvatarUnityPlayerActivity.this.mWebDialog[webID] = null;
@@ -1129,7 +1131,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                     {
                         m_showingErrorDialog = false;
                         // For webID 1 this sends {"webID": 1}.
-                        String params = String.format("{\"webID\": %d}", webID);
+                        String params = String.format(Locale.US, "{\"webID\": %d}", webID);
                         UnityBridge.sendEvent(UnityBridge.EventType.ErrorClosed, params);
                     }
                 });

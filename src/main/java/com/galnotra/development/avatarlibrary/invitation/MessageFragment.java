@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galnotra.development.avatarlibrary.R;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,7 +180,7 @@ public class MessageFragment extends Fragment
             //Add Destroy task.
             if (destroyInSeconds)
             {
-                String params = String.format("{\"inviteID\": \"%s\", \"duration\": %f}", info.m_inviteID, destroyTime);
+                String params = String.format(Locale.US, "{\"inviteID\": %s, \"duration\": %f}", JSONObject.quote(info.m_inviteID), destroyTime);
                 MessageHelper.sendEvent(MessageHelper.eEvent.kAddToDestroy, params);
             }
         }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHelperTest
@@ -87,13 +88,22 @@ public class MessageHelperTest
         click(messages.getChildAt(0), R.id.invite_close);
         add(ANN, true, false);
         messages.getChildAt(0).performClick();
-        MessageHelper.addInvitation(activity, BOB, false, false, true, 5f);
-        idle();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            MessageHelper.addInvitation(activity, BOB, false, false, true, 5f);
+            idle();
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(Arrays.asList("Lobby.removeDestroyTask(i1)", "Lobby.rejectInvitation(" + ANN + ")",
                 "Lobby.rejectInvitation(" + ANN + ")", "Lobby.closeInvitation(" + ANN + ")",
                 "Lobby.backgroundClick(" + ANN + ")",
-                "Lobby.addAutoDestroy(" + String.format("{\"inviteID\": \"i2\", \"duration\": %f}", 5f) + ")"), sentToGame());
+                "Lobby.addAutoDestroy({\"inviteID\": \"i2\", \"duration\": 5.000000})"), sentToGame());
         assertEquals(View.GONE, dialog.getVisibility());
         assertEquals(1, messages.getChildCount());
     }
