@@ -105,9 +105,9 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         mMessageView = findViewById(R.id.messageFrame);
         // After recreation the fragment manager restores the fragment by itself, so this tag check
         // stops a second MessageFragment from being stacked in messageFrame.
-        if(getFragmentManager().findFragmentByTag("messageFragment") == null)
+        if(getFragmentManager().findFragmentByTag(MessageFragment.TAG) == null)
         {
-            getFragmentManager().beginTransaction().add(R.id.messageFrame, new MessageFragment(), "messageFragment").commit();
+            getFragmentManager().beginTransaction().add(R.id.messageFrame, new MessageFragment(), MessageFragment.TAG).commit();
         }
 
         // requestIdToken makes the signed-in account carry an ID token issued for the server
@@ -515,7 +515,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
         if (m_floatRightWebView == null)
         {
             CornersWebView floatRightWebView = new CornersWebView(this, null);
-            floatRightWebView.setCorner(5, getResources().getDimensionPixelSize(R.dimen.corner_radius));
+            floatRightWebView.setCorner(CornersWebView.CORNER_FLAG_LEFT, getResources().getDimensionPixelSize(R.dimen.corner_radius));
             floatRightWebView.setWebViewClient(new DefaultWebViewClient(this, WebStyle.kFloatRight.ordinal()));
             WebHelper.initSettings(floatRightWebView);
 
@@ -890,7 +890,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 {
                     AvatarUnityPlayerActivity.this.mWebDialog[webID] = webDialog;
                 }
-                webDialog.initWebView(AvatarUnityPlayerActivity.this, getResources().getDimensionPixelSize(R.dimen.corner_radius), 3, text, webID, WebDialog.eMode.kInvokeByWeb);
+                webDialog.initWebView(AvatarUnityPlayerActivity.this, getResources().getDimensionPixelSize(R.dimen.corner_radius), CornersWebView.CORNER_FLAG_TOP, text, webID, WebDialog.eMode.kInvokeByWeb);
                 webDialog.show();
             }
         });
@@ -1087,7 +1087,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                     smartWebView.onReceivedError(true);
                 }
                 final WebDialog invokedDialog = new WebDialog(this);
-                invokedDialog.initWebView(this, getResources().getDimensionPixelSize(R.dimen.corner_radius), 3, null, webID, WebDialog.eMode.kReceivedError);
+                invokedDialog.initWebView(this, getResources().getDimensionPixelSize(R.dimen.corner_radius), CornersWebView.CORNER_FLAG_TOP, null, webID, WebDialog.eMode.kReceivedError);
                 invokedDialog.show();
                 invokedDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
@@ -1206,9 +1206,9 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
     @Override
     public void setHalfLayout(WebStyle webStyle)
     {
-        // setHalfLayout stores mode 0 and setFullscreenLayout stores mode 1. Passing landscape
-        // makes the layout follow the stored mode rather than the real orientation.
-        mWebHelper.setMode(webStyle, 0);
+        // setHalfLayout stores the half mode and setFullscreenLayout the full mode. Passing
+        // landscape makes the layout follow the stored mode rather than the real orientation.
+        mWebHelper.setMode(webStyle, WebHelper.WEB_HALF_MODE);
         if (webStyle == WebStyle.kMainCityWeb)
         {
             if (m_mainCityWebView != null)
@@ -1221,7 +1221,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
     @Override
     public void setFullscreenLayout(WebStyle webStyle)
     {
-        mWebHelper.setMode(webStyle, 1);
+        mWebHelper.setMode(webStyle, WebHelper.WEB_FULL_MODE);
         if (webStyle == WebStyle.kMainCityWeb)
         {
             if (m_mainCityWebView != null)
