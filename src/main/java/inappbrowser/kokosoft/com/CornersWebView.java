@@ -89,9 +89,9 @@ public class CornersWebView  extends SmartWebView {
     public void onDraw(Canvas canvas) {
         int sx = getScrollX();
         int sy = getScrollY();
-        Path q = new Path();
-        q.addRoundRect(new RectF(0f + sx, 0 + sy, mWidth + sx, mHeight + sy), mRadiusArray, Path.Direction.CW);
-        canvas.clipPath(q);
+        Path path = new Path();
+        path.addRoundRect(new RectF(0f + sx, 0 + sy, mWidth + sx, mHeight + sy), mRadiusArray, Path.Direction.CW);
+        canvas.clipPath(path);
         super.onDraw(canvas);
     }
 };

@@ -22,7 +22,7 @@ public interface IWebAdapter {
 
     void DestroyInAppBrowser();
 
-    void DestroyInAppBrowser(WebStyle css_style);
+    void DestroyInAppBrowser(WebStyle webStyle);
 
     void CloseInAppBrowser();
 
@@ -34,15 +34,15 @@ public interface IWebAdapter {
 
     void onPageFinished(WebView view, String url);
 
-    void setFullscreenLayout(WebStyle css_style);
+    void setFullscreenLayout(WebStyle webStyle);
 
-    void setHalfLayout(WebStyle css_style);
+    void setHalfLayout(WebStyle webStyle);
 
     void ExpandFloatWeb();
 
     void CollapseFloatWeb();
 
-    void HideBrowser(WebStyle css_style);
+    void HideBrowser(WebStyle webStyle);
 
     void CloseBrowser(WebStyle style);
 }

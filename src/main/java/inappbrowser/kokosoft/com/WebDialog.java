@@ -49,7 +49,7 @@ public class WebDialog extends Dialog {
         super(context);
     }
 
-    public void initWebView(Activity activity, float previousArc, int orientation, String data, int webId, eMode mode) {
+    public void initWebView(Activity activity, float cornerRadius, int corner, String data, int webId, eMode mode) {
         mActivity = new WeakReference<>(activity);
         mData = data;
         mWebId = webId;
@@ -60,8 +60,8 @@ public class WebDialog extends Dialog {
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
         mWebView = new CornersWebView(getContext(), null);
-        mWebView.setRadius(previousArc);
-        mWebView.setCorner(orientation);
+        mWebView.setRadius(cornerRadius);
+        mWebView.setCorner(corner);
         mWebView.setWebViewClient(new DialogWebViewClient());
         WebHelper.initSettings(mWebView);
         mWebView.addJavascriptInterface(new JavascriptImplement(this), WebHelper.WEB_OBJECT);
@@ -180,7 +180,7 @@ public class WebDialog extends Dialog {
         }
         @Override
         @TargetApi(android.os.Build.VERSION_CODES.M)
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             setCancelable(true);
             setCanceledOnTouchOutside(true);
         }

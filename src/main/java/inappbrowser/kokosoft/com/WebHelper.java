@@ -180,37 +180,37 @@ public class WebHelper {
         });
     }
 
-    private static void onRun (String mAction, Activity activity, String arguments, WebStyle webStyle){
-        if (mAction.equals(SEND_JSMESSAGE)) {
+    private static void onRun (String action, Activity activity, String arguments, WebStyle webStyle){
+        if (action.equals(SEND_JSMESSAGE)) {
             ExecuteJS((IWebAdapter) activity, arguments, webStyle);
-        }else if (mAction.equals(HIDE_IN_APP_BROWSER)){
+        }else if (action.equals(HIDE_IN_APP_BROWSER)){
             if (webStyle == null)
                 HideBrowser((IWebAdapter) activity);
             else
                 HideBrowser((IWebAdapter) activity, webStyle);
         }
-        else if (mAction.equals(COLLAPSE_FLOAT_WEB)){
+        else if (action.equals(COLLAPSE_FLOAT_WEB)){
             ((IWebAdapter) activity).CollapseFloatWeb();
         }
-        else if (mAction.equals(EXPAND_FLOAT_WEB)){
+        else if (action.equals(EXPAND_FLOAT_WEB)){
             ((IWebAdapter) activity).ExpandFloatWeb();
         }
-        else if (mAction.equals(DESTROY_IN_APP_BROWSER)) {
+        else if (action.equals(DESTROY_IN_APP_BROWSER)) {
             if (webStyle == null)
                 ((IWebAdapter) activity).DestroyInAppBrowser();
             else
                 ((IWebAdapter) activity).DestroyInAppBrowser(webStyle);
         }
-        else if (mAction.equals(CLOSE_IN_APP_BROWSER)) {
+        else if (action.equals(CLOSE_IN_APP_BROWSER)) {
             if (webStyle == null)
                 CloseBrowser((IWebAdapter) activity);
             else
                 CloseBrowser((IWebAdapter) activity, webStyle);
         }
-        else if (mAction.equals(SET_HALF_LAYOUT)){
+        else if (action.equals(SET_HALF_LAYOUT)){
             ((IWebAdapter) activity).setHalfLayout(webStyle);
         }
-        else if (mAction.equals(SET_FULL_LAYOUT)){
+        else if (action.equals(SET_FULL_LAYOUT)){
             ((IWebAdapter) activity).setFullscreenLayout(webStyle);
         }
     }

@@ -875,11 +875,11 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 // CloseDialogOnUIThread cannot reach it.
                 if (webID >= 0 && webID < WebStyle.values().length)
                 {
-                    WebDialog mWebDialog = AvatarUnityPlayerActivity.this.mWebDialog[webID];
-                    if (mWebDialog != null)
+                    WebDialog openDialog = mWebDialog[webID];
+                    if (openDialog != null)
                     {
                         System.out.println("Dialog exits. Close it.");
-                        mWebDialog.dismiss();
+                        openDialog.dismiss();
                     }
                 }
 
@@ -1179,7 +1179,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
 
     // loading bar
     @Override
-    public void onPageFinished(WebView webView, String s)
+    public void onPageFinished(WebView webView, String url)
     {
         // The progress bar is shared by the full, right-float and main city views; a finished page
         // from any of them hides it.
@@ -1298,7 +1298,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
             AsyncTask<GoogleSignInHelper.SignInAccount, Void, Void> task = new AsyncTask<GoogleSignInHelper.SignInAccount, Void, Void>()
             {
                 @Override
-                protected Void doInBackground(GoogleSignInHelper.SignInAccount... account)
+                protected Void doInBackground(GoogleSignInHelper.SignInAccount... accounts)
                 {
                     try
                     {
@@ -1311,9 +1311,9 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                     }
                     // execute(account) always passes exactly one element, so the fallback branch
                     // only guards against a different call.
-                    if(account.length == 1)
+                    if(accounts.length == 1)
                     {
-                        mGoogleHelper.onSignResult(account[0]);
+                        mGoogleHelper.onSignResult(accounts[0]);
                     }
                     else
                     {
@@ -1404,8 +1404,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 }
                 return;
             }
-            GoogleSignInHelper.SignInAccount send1 = GoogleSignInHelper.SignInAccount.create(account, this);
-            handleAccount(send1);
+            handleAccount(GoogleSignInHelper.SignInAccount.create(account, this));
         }
     }
 

@@ -20,14 +20,14 @@ public class MessageHelper
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment iface = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
-                if(iface == null) {
+                Fragment fragment = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
+                if(fragment == null) {
                     System.out.println("MessageHelper MessageFragment is null");
                 }
                 else
                 {
-                    if (iface instanceof MessageFragment){
-                        ((MessageFragment)iface).addInvitation(json, bgClick, closeClick, destroyInSeconds, destroyTime);
+                    if (fragment instanceof MessageFragment){
+                        ((MessageFragment)fragment).addInvitation(json, bgClick, closeClick, destroyInSeconds, destroyTime);
                     }
                 }
             }
@@ -39,14 +39,14 @@ public class MessageHelper
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment iface = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
-                if(iface == null) {
+                Fragment fragment = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
+                if(fragment == null) {
                     System.out.println("MessageHelper MessageFragment is null");
                 }
                 else
                 {
-                    if (iface instanceof MessageFragment){
-                        ((MessageFragment)iface).destroyInvitation(inviteID);
+                    if (fragment instanceof MessageFragment){
+                        ((MessageFragment)fragment).destroyInvitation(inviteID);
                     }
                 }
             }
@@ -58,14 +58,14 @@ public class MessageHelper
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment iface = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
-                if (iface == null){
+                Fragment fragment = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
+                if (fragment == null){
                     System.out.println("MessageHelper MessageFragment is null");
                 }
                 else
                 {
-                    if (iface instanceof MessageFragment){
-                        ((MessageFragment)iface).addErrorMessage(content);
+                    if (fragment instanceof MessageFragment){
+                        ((MessageFragment)fragment).addErrorMessage(content);
                     }
                 }
             }
@@ -77,14 +77,14 @@ public class MessageHelper
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment iface = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
-                if (iface == null){
+                Fragment fragment = activity.getFragmentManager().findFragmentByTag(MessageFragment.TAG);
+                if (fragment == null){
                     System.out.println("MessageHelper MessageFragment is null");
                 }
                 else
                 {
-                    if (iface instanceof MessageFragment) {
-                        ((MessageFragment)iface).destroyErrorMessage();
+                    if (fragment instanceof MessageFragment) {
+                        ((MessageFragment)fragment).destroyErrorMessage();
                     }
                 }
             }
