@@ -84,12 +84,10 @@ public class DefaultWebViewClient extends WebViewClient {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                Activity host = (Activity) view.getContext();
-                host.startActivity(intent);
+                view.getContext().startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException e) {
-                Uri uri2 = Uri.parse(url);
-                view.loadUrl("http://play.google.com/store/apps/" + uri2.getHost() + "?" + uri2.getQuery());
+                view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
                 return true;
             }
         } else if (scheme.equals("inappbrowserbridge")) {

@@ -126,9 +126,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
             {
                 try
                 {
-                    AdvertisingIdClient.Info aInfo = AdvertisingIdClient.getAdvertisingIdInfo(AvatarUnityPlayerActivity.this);
-                    String aid = aInfo.getId();
-                    DeviceUtils.setGoogleAID(aid);
+                    DeviceUtils.setGoogleAID(AdvertisingIdClient.getAdvertisingIdInfo(AvatarUnityPlayerActivity.this).getId());
                 }
                 catch (Exception e)
                 {
@@ -1083,8 +1081,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 view.setVisibility(View.INVISIBLE);
                 if (view instanceof SmartWebView)
                 {
-                    SmartWebView smartWebView = (SmartWebView) view;
-                    smartWebView.onReceivedError(true);
+                    ((SmartWebView) view).onReceivedError(true);
                 }
                 final WebDialog invokedDialog = new WebDialog(this);
                 invokedDialog.initWebView(this, getResources().getDimensionPixelSize(R.dimen.corner_radius), CornersWebView.CORNER_FLAG_TOP, null, webID, WebDialog.eMode.kReceivedError);
@@ -1113,9 +1110,8 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                         }
                         if (view instanceof SmartWebView)
                         {
-                            SmartWebView smartWebView = (SmartWebView) view;
-                            smartWebView.setVisibility(View.VISIBLE);
-                            smartWebView.forceReload();
+                            view.setVisibility(View.VISIBLE);
+                            ((SmartWebView) view).forceReload();
                         }
                         else
                         {
@@ -1144,8 +1140,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                         view.setVisibility(View.VISIBLE);
                         if (view instanceof SmartWebView)
                         {
-                            SmartWebView smartWebView = (SmartWebView) view;
-                            smartWebView.forceReload();
+                            ((SmartWebView) view).forceReload();
                         }
                         else
                         {
@@ -1302,9 +1297,7 @@ public class AvatarUnityPlayerActivity extends UnityPlayerActivity implements IW
                 {
                     try
                     {
-                        AdvertisingIdClient.Info aInfo = AdvertisingIdClient.getAdvertisingIdInfo(AvatarUnityPlayerActivity.this);
-                        String aid = aInfo.getId();
-                        DeviceUtils.setGoogleAID(aid);
+                        DeviceUtils.setGoogleAID(AdvertisingIdClient.getAdvertisingIdInfo(AvatarUnityPlayerActivity.this).getId());
                     }
                     catch(Exception e)
                     {

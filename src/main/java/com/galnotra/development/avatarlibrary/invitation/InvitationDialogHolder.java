@@ -1,7 +1,6 @@
 package com.galnotra.development.avatarlibrary.invitation;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.galnotra.development.avatarlibrary.R;
 
@@ -37,7 +36,7 @@ public class InvitationDialogHolder
     public void Show(InviteInfo info)
     {
         m_info = info;
-        InvitationViewHolder.showInvite((TextView)m_root.findViewById(R.id.invitation_dialog_text), info);
+        InvitationViewHolder.showInvite(m_root.findViewById(R.id.invitation_dialog_text), info);
         m_root.setVisibility(View.VISIBLE);
         m_root.bringToFront();
     }

@@ -22,7 +22,7 @@ public class InvitationViewHolder
         m_bgClick = bgClick;
         m_closeClick = closeClick;
 
-        showInvite((TextView)m_root.findViewById(R.id.invite_text), info);
+        showInvite(m_root.findViewById(R.id.invite_text), info);
 
         View.OnClickListener sure = new View.OnClickListener()
         {

@@ -33,7 +33,7 @@ public class MessageFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.message_linear, container, false);
-        mMessageRoot = (LinearLayout)root.findViewById(R.id.message_root);
+        mMessageRoot = root.findViewById(R.id.message_root);
 
         mInvitationDialog = root.findViewById(R.id.invitation_dialog);
         mInvitationDialogHolder = new InvitationDialogHolder(mInvitationDialog);
@@ -92,7 +92,7 @@ public class MessageFragment extends Fragment
             mMessageRoot.addView(mErrorMessageView);
         }
 
-        TextView view = (TextView)mErrorMessageView.findViewById(R.id.errorContent);
+        TextView view = mErrorMessageView.findViewById(R.id.errorContent);
         view.setText(content);
     }
 
