@@ -59,7 +59,7 @@ public class CornersWebView  extends SmartWebView {
      * 不绘制圆角
      */
     public void clearCorner() {
-        mCornerFlag = 0;
+        mCornerFlag = CORNER_FLAG_NO;
         mRadiusArray[7] = mRadiusArray[6] = 0;
         mRadiusArray[5] = mRadiusArray[4] = 0;
         mRadiusArray[3] = mRadiusArray[2] = 0;
